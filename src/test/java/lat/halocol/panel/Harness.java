@@ -1,0 +1,155 @@
+package lat.halocol.panel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AndroidKeyStoreProvider;
+
+/** Starts the Central stand-in once per run and drives MainActivity through its views. */
+final class Harness {
+    static final String CENTRAL = start();
+
+    private Harness() {
+    }
+
+    private static String start() {
+        try {
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            Process central = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/java/stubs/Central.java",
+                Integer.toString(port), System.getProperty("central.keystore")).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(central::destroy));
+            String line = new BufferedReader(new InputStreamReader(central.getInputStream())).readLine();
+            while (line != null && !line.startsWith("Central stand-in at")) line = new BufferedReader(new InputStreamReader(central.getInputStream())).readLine();
+            assertNotNull("the Central stand-in did not start", line);
+            return "https://localhost:" + port;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static MainActivity launch() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the app, connects to the stand-in and logs in. */
+    static MainActivity login(String user, String password) {
+        MainActivity ui = launch();
+        connect(ui);
+        signIn(ui, user, password);
+        until(ui, () -> find(ui, "Instancia activa") != null);
+        return ui;
+    }
+
+    static void connect(MainActivity ui) {
+        type(ui, "Dirección de la Central", CENTRAL);
+        click(ui, "Conectar");
+        until(ui, () -> find(ui, "Ingresar") != null);
+    }
+
+    static void signIn(MainActivity ui, String user, String password) {
+        type(ui, "Usuario", user);
+        type(ui, "Contraseña", password);
+        click(ui, "Ingresar");
+    }
+
+    /** Runs the UI thread's queue until the condition holds, for at most 20 s. */
+    static void until(MainActivity ui, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out. Screen: " + texts(ui));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until no job runs. */
+    static void settle(MainActivity ui) {
+        until(ui, ui::acceptsAction);
+    }
+
+    static List<View> roots(MainActivity ui) {
+        List<View> roots = new ArrayList<>();
+        roots.add(ui.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The last shown view whose text or description starts with the prefix, dialogs first. */
+    static TextView find(MainActivity ui, String prefix) {
+        List<TextView> all = new ArrayList<>();
+        for (View root : roots(ui)) collect(root, all);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            TextView view = all.get(i);
+            CharSequence description = view.getContentDescription();
+            if (view.getText().toString().startsWith(prefix) || (description != null && description.toString().startsWith(prefix)))
+                return view;
+        }
+        return null;
+    }
+
+    static List<TextView> all(MainActivity ui) {
+        List<TextView> all = new ArrayList<>();
+        for (View root : roots(ui)) collect(root, all);
+        return all;
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text) out.add(text);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+
+    static String texts(MainActivity ui) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : all(ui)) if (view.getText().length() > 0) out.append(view.getText()).append(" | ");
+        return out.toString();
+    }
+
+    static void click(MainActivity ui, String prefix) {
+        TextView view = find(ui, prefix);
+        if (view == null) fail("No view \"" + prefix + "\". Screen: " + texts(ui));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field that follows the label. */
+    static void type(MainActivity ui, String label, String value) {
+        List<TextView> all = all(ui);
+        for (int i = all.size() - 2; i >= 0; i--) {
+            if (all.get(i).getText().toString().equals(label) && all.get(i + 1) instanceof EditText field) {
+                field.setText(value);
+                return;
+            }
+        }
+        fail("No field \"" + label + "\". Screen: " + texts(ui));
+    }
+}
