@@ -64,6 +64,7 @@ final class Harness {
     }
 
     static void connect(MainActivity ui) {
+        settle(ui);
         type(ui, "Dirección de la Central", CENTRAL);
         click(ui, "Conectar");
         until(ui, () -> find(ui, "Ingresar") != null);
