@@ -60,6 +60,7 @@ final class Harness {
         connect(ui);
         signIn(ui, user, password);
         until(ui, () -> find(ui, "Instancia activa") != null);
+        settle(ui);
         return ui;
     }
 
@@ -104,28 +105,31 @@ final class Harness {
         return roots;
     }
 
-    /** The last shown view whose text or description starts with the prefix, dialogs first. */
-    static TextView find(MainActivity ui, String prefix) {
-        List<TextView> all = new ArrayList<>();
+    /** The last shown view whose text or description starts with the prefix; dialogs come last. */
+    static View find(MainActivity ui, String prefix) {
+        List<View> all = new ArrayList<>();
         for (View root : roots(ui)) collect(root, all);
         for (int i = all.size() - 1; i >= 0; i--) {
-            TextView view = all.get(i);
+            View view = all.get(i);
             CharSequence description = view.getContentDescription();
-            if (view.getText().toString().startsWith(prefix) || (description != null && description.toString().startsWith(prefix)))
+            if ((view instanceof TextView text && text.getText().toString().startsWith(prefix))
+                    || (description != null && description.toString().startsWith(prefix)))
                 return view;
         }
         return null;
     }
 
     static List<TextView> all(MainActivity ui) {
-        List<TextView> all = new ArrayList<>();
+        List<View> all = new ArrayList<>();
         for (View root : roots(ui)) collect(root, all);
-        return all;
+        List<TextView> texts = new ArrayList<>();
+        for (View view : all) if (view instanceof TextView text) texts.add(text);
+        return texts;
     }
 
-    private static void collect(View view, List<TextView> out) {
+    private static void collect(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView text) out.add(text);
+        out.add(view);
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
     }
 
@@ -136,10 +140,18 @@ final class Harness {
     }
 
     static void click(MainActivity ui, String prefix) {
-        TextView view = find(ui, prefix);
+        View view = find(ui, prefix);
         if (view == null) fail("No view \"" + prefix + "\". Screen: " + texts(ui));
+        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A client of its own, logged in to the stand-in, to set up and check what a test needs. */
+    static HaloClient side(String user, String password) throws Exception {
+        HaloClient client = new HaloClient(java.net.URI.create(CENTRAL), HttpsExchange::new);
+        client.login(client.bootstrap().locations().get(0), user, password);
+        return client;
     }
 
     /** Types into the field that follows the label. */

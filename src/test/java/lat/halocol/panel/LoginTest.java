@@ -10,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.net.URI;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,8 +81,7 @@ public class LoginTest {
         MainActivity ui = Harness.login("moderador", "moderador123");
         Harness.settle(ui);
         // Another login with the same account replaces this session on the Central.
-        HaloClient other = new HaloClient(URI.create(Harness.CENTRAL), HttpsExchange::new);
-        other.login(other.bootstrap().locations().get(0), "moderador", "moderador123");
+        HaloClient other = Harness.side("moderador", "moderador123");
         click(ui, "Saltar");
         click(ui, "Confirmar");
         until(ui, () -> find(ui, "La sesión expiró o fue reemplazada") != null);
