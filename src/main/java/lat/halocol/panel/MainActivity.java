@@ -330,6 +330,7 @@ public final class MainActivity extends Activity {
 
     private void open(Tab next) {
         tab = next;
+        if (next == Tab.PLAYLISTS) playlists = null;
         render(false);
         if (next == Tab.PLAYLISTS) loadPlaylists();
         if (next == Tab.HISTORY) {
@@ -419,7 +420,8 @@ public final class MainActivity extends Activity {
 
     private void loadPlaylists() {
         JSONObject at = status == null ? new JSONObject() : status;
-        submit("Consultando playlists…", () -> client.playlists(at), loaded -> {
+        // No progress line: the page says it is loading, and a message just shown stays.
+        submit("", () -> client.playlists(at), loaded -> {
             playlists = loaded;
             render(true);
         });

@@ -147,6 +147,24 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the view with the text that stands nearest to the view holding {@code near}. */
+    static void clickIn(MainActivity ui, String near, String prefix) {
+        View anchor = find(ui, near);
+        if (anchor == null) fail("No view \"" + near + "\". Screen: " + texts(ui));
+        for (View parent = anchor; parent.getParent() instanceof ViewGroup group; parent = group) {
+            List<View> inside = new ArrayList<>();
+            collect(group, inside);
+            for (View view : inside) {
+                if (view instanceof TextView text && text.getText().toString().startsWith(prefix)) {
+                    view.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("No \"" + prefix + "\" near \"" + near + "\". Screen: " + texts(ui));
+    }
+
     /** A client of its own, logged in to the stand-in, to set up and check what a test needs. */
     static HaloClient side(String user, String password) throws Exception {
         HaloClient client = new HaloClient(java.net.URI.create(CENTRAL), HttpsExchange::new);
