@@ -105,14 +105,14 @@ final class Harness {
         return roots;
     }
 
-    /** The last shown view whose text or description starts with the prefix; dialogs come last. */
+    /** The last shown view whose text (not a field's) or description starts with the prefix; dialogs come last. */
     static View find(MainActivity ui, String prefix) {
         List<View> all = new ArrayList<>();
         for (View root : roots(ui)) collect(root, all);
         for (int i = all.size() - 1; i >= 0; i--) {
             View view = all.get(i);
             CharSequence description = view.getContentDescription();
-            if ((view instanceof TextView text && text.getText().toString().startsWith(prefix))
+            if ((view instanceof TextView text && !(view instanceof EditText) && text.getText().toString().startsWith(prefix))
                     || (description != null && description.toString().startsWith(prefix)))
                 return view;
         }
