@@ -34,6 +34,9 @@ final class HaloBackdrop extends Drawable {
 
     @Override public void draw(Canvas canvas) {
         Rect b = getBounds();
+        // The grid lines leave their translucent colour on the shared paint; the gradients need
+        // it opaque again, or every later frame draws them faded.
+        paint.setColor(0xFF000000);
         paint.setShader(base);
         canvas.drawRect(b, paint);
         paint.setShader(glow);

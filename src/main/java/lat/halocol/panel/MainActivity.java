@@ -826,8 +826,8 @@ public final class MainActivity extends Activity {
         Button button = button(label, selected, click);
         Drawable glyph = new HaloGlyph(symbol, selected ? WHITE : ACCENT, selected ? 0xff174f66 : 0xff0a1a28);
         glyph.setBounds(0, 0, dp(22), dp(22));
-        button.setCompoundDrawables(glyph, null, null, null);
-        button.setCompoundDrawablePadding(dp(4));
+        button.setCompoundDrawables(null, glyph, null, null);
+        button.setCompoundDrawablePadding(dp(2));
         button.setTextSize(12);
         return button;
     }
