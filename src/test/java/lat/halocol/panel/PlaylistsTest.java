@@ -107,6 +107,25 @@ public class PlaylistsTest {
         side.close();
     }
 
+    @Test public void variantFeaturesAreSavedWithTheirMetadata() throws Exception {
+        HaloClient side = Harness.side("LOCAL", "hubpass");
+        side.createPlaylist("Funciones.hpl", HPL, new JSONObject());
+        MainActivity ui = playlists();
+        clickIn(ui, "Funciones.hpl", "Variantes");
+        until(ui, () -> find(ui, "Funciones.hpl · Editable") != null);
+        clickIn(ui, "Duelo", "Editar");
+        click(ui, "Funciones HaloCol");
+        until(ui, () -> find(ui, "Velocidad de movimiento") instanceof android.widget.Spinner);
+        ((android.widget.Spinner) find(ui, "Velocidad de movimiento")).setSelection(2);
+        click(ui, "Volver al editor");
+        click(ui, "Guardar cambios");
+        until(ui, () -> find(ui, "Variante guardada.") != null);
+        assertEquals(110, side.variantFeatures("Funciones.hpl", "Duelo").getInt("movementSpeed"));
+        Hpl saved = new Hpl(side.playlistContent("Funciones.hpl", new JSONObject()));
+        assertEquals("110%", saved.privateMetadata(saved.variants().get(0)).get("player movement speed"));
+        side.close();
+    }
+
     @Test public void aNewPlaylistOpensInTheEditor() {
         MainActivity ui = playlists();
         click(ui, "Nueva playlist");
