@@ -334,7 +334,7 @@ public final class MainActivity extends Activity {
         render(false);
         if (next == Tab.PLAYLISTS) loadPlaylists();
         if (next == Tab.HISTORY) {
-            submit("Consultando el historial…", () -> client.matchHistory(), loaded -> {
+            submit("Consultando el historial…", client::matchHistory, loaded -> {
                 history = loaded;
                 render(true);
             });
@@ -421,7 +421,8 @@ public final class MainActivity extends Activity {
     private void loadPlaylists() {
         JSONObject at = status == null ? new JSONObject() : status;
         // No progress line: the page says it is loading, and a message just shown stays.
-        submit("", () -> client.playlists(at), loaded -> {
+        HaloClient current = client;
+        submit("", () -> current.playlists(at), loaded -> {
             playlists = loaded;
             render(true);
         });
@@ -455,13 +456,14 @@ public final class MainActivity extends Activity {
 
     /** "Rotación": the playlist's matches in order, moved with ↑ and ↓, then saved. */
     private void rotation(String name, JSONObject at) {
-        submit("Leyendo la rotación…", () -> client.playlistContent(name, at), original -> {
+        HaloClient current = client;
+        submit("Leyendo la rotación…", () -> current.playlistContent(name, at), original -> {
             Hpl document = new Hpl(original);
             LinearLayout list = column();
             PanelDialog dialog = new PanelDialog.Builder(this).setTitle("Rotación · " + name).setView(list)
                 .setNegativeButton("Cancelar", null)
                 .setPositiveButton("Guardar", (ignored, which) -> submit("Guardando la rotación…", () -> {
-                    client.writePlaylist(name, document.content(), at, original);
+                    current.writePlaylist(name, document.content(), at, original);
                     return name;
                 }, saved -> {
                     message("Rotación guardada.", false);
@@ -511,6 +513,7 @@ public final class MainActivity extends Activity {
         if (request != UPLOAD || result != RESULT_OK || data == null || data.getData() == null || client == null) return;
         Uri uri = data.getData();
         JSONObject at = status == null ? new JSONObject() : status;
+        HaloClient current = client;
         submit("Subiendo HPL…", () -> {
             String name = uri.getLastPathSegment();
             try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
@@ -521,7 +524,7 @@ public final class MainActivity extends Activity {
                 if (input == null) throw new IOException("No se pudo leer el archivo.");
                 input.transferTo(text);
             }
-            client.writePlaylist(name, text.toString(StandardCharsets.UTF_8), at, null);
+            current.writePlaylist(name, text.toString(StandardCharsets.UTF_8), at, null);
             return name;
         }, name -> {
             message(name + " subido.", false);
@@ -610,8 +613,9 @@ public final class MainActivity extends Activity {
                 message("Sin cambios.", false);
                 return;
             }
+            HaloClient current = client;
             submit("Guardando ajustes…", () -> {
-                client.saveOptions(changes);
+                current.saveOptions(changes);
                 return changes;
             }, saved -> {
                 message("Ajustes guardados.", false);
@@ -662,7 +666,8 @@ public final class MainActivity extends Activity {
         }));
         add(card, button("Guardar", true, () -> {
             String selected = mode.getSelectedItemPosition() == 1 ? "list" : "all";
-            submit("Guardando accesos del chat…", () -> client.saveChat(enabled.isChecked(), selected, list), saved -> {
+            HaloClient current = client;
+            submit("Guardando accesos del chat…", () -> current.saveChat(enabled.isChecked(), selected, list), saved -> {
                 chat = saved;
                 message("Accesos del chat guardados.", false);
                 render(true);
