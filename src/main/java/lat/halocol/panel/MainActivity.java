@@ -613,9 +613,9 @@ public final class MainActivity extends Activity {
                 message("Sin cambios.", false);
                 return;
             }
-            HaloClient current = client;
+            HaloClient active = client;
             submit("Guardando ajustes…", () -> {
-                current.saveOptions(changes);
+                active.saveOptions(changes);
                 return changes;
             }, saved -> {
                 message("Ajustes guardados.", false);
