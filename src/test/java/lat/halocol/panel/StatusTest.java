@@ -66,7 +66,8 @@ public class StatusTest {
         click(ui, "Cambiar mapa");
         until(ui, () -> find(ui, "Waterworks") != null);
         click(ui, "Waterworks");
-        until(ui, () -> find(ui, "Nuevo mapa en juego · Waterworks") != null);
+        // The picker closes once the switch is sent; the card then shows the pushed map.
+        until(ui, () -> find(ui, "Elegir mapa") == null && find(ui, "Waterworks") != null);
         Hpl saved = new Hpl(side.playlistContent("HaloCol.hpl", side.serverStatus()));
         assertEquals("Waterworks", saved.entries().get(0).map());
         assertEquals("Off", saved.playlistOption("Shuffle", ""));
