@@ -40,8 +40,9 @@ final class Harness {
             Process central = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/java/stubs/Central.java",
                 Integer.toString(port), System.getProperty("central.keystore")).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(central::destroy));
-            String line = new BufferedReader(new InputStreamReader(central.getInputStream())).readLine();
-            while (line != null && !line.startsWith("Central stand-in at")) line = new BufferedReader(new InputStreamReader(central.getInputStream())).readLine();
+            BufferedReader output = new BufferedReader(new InputStreamReader(central.getInputStream()));
+            String line = output.readLine();
+            while (line != null && !line.startsWith("Central stand-in at")) line = output.readLine();
             assertNotNull("the Central stand-in did not start", line);
             return "https://localhost:" + port;
         } catch (Exception e) {
