@@ -90,13 +90,19 @@ public class PlaylistsTest {
         side.close();
     }
 
+    /** Creates a playlist on the stand-in and opens the editor of its variant Duelo. */
+    private static MainActivity editDuelo(HaloClient side, String file) throws Exception {
+        side.createPlaylist(file, HPL, new JSONObject());
+        MainActivity ui = playlists();
+        clickIn(ui, file, "Variantes");
+        until(ui, () -> find(ui, file + " · Editable") != null);
+        clickIn(ui, "Duelo", "Editar");
+        return ui;
+    }
+
     @Test public void anEditedVariantIsSavedAndReadBack() throws Exception {
         HaloClient side = Harness.side("LOCAL", "hubpass");
-        side.createPlaylist("Edicion.hpl", HPL, new JSONObject());
-        MainActivity ui = playlists();
-        clickIn(ui, "Edicion.hpl", "Variantes");
-        until(ui, () -> find(ui, "Edicion.hpl · Editable") != null);
-        clickIn(ui, "Duelo", "Editar");
+        MainActivity ui = editDuelo(side, "Edicion.hpl");
         click(ui, "Reglas generales");
         Harness.type(ui, "Puntos para ganar", "25");
         click(ui, "Volver al editor");
@@ -109,11 +115,7 @@ public class PlaylistsTest {
 
     @Test public void variantFeaturesAreSavedWithTheirMetadata() throws Exception {
         HaloClient side = Harness.side("LOCAL", "hubpass");
-        side.createPlaylist("Funciones.hpl", HPL, new JSONObject());
-        MainActivity ui = playlists();
-        clickIn(ui, "Funciones.hpl", "Variantes");
-        until(ui, () -> find(ui, "Funciones.hpl · Editable") != null);
-        clickIn(ui, "Duelo", "Editar");
+        MainActivity ui = editDuelo(side, "Funciones.hpl");
         click(ui, "Funciones HaloCol");
         until(ui, () -> find(ui, "Velocidad de movimiento") instanceof android.widget.Spinner);
         ((android.widget.Spinner) find(ui, "Velocidad de movimiento")).setSelection(2);
