@@ -622,10 +622,10 @@ final class VariantEditor {
     private static boolean validName(String value) { return value.matches("[\\p{L}\\p{Nd} _-]{1,16}"); }
 
     /**
-     * Keeps at most the first 11 characters and appends " Copia"; "Team Slayer Pro" becomes "Team
-     * Slayer Copia".
+     * Keeps at most the first 10 characters and appends " Copia", so the name passes validName;
+     * "Team Slayer Pro" becomes "Team Slaye Copia".
      */
-    private static String copyName(String value) { return value.substring(0, Math.min(value.length(), 11)) + " Copia"; }
+    private static String copyName(String value) { return value.substring(0, Math.min(value.length(), 10)) + " Copia"; }
 
     private LinearLayout padded() {
         LinearLayout box = ui.column();

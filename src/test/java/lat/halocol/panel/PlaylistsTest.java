@@ -128,6 +128,20 @@ public class PlaylistsTest {
         side.close();
     }
 
+    @Test public void aDuplicatedVariantIsSavedUnderItsSuggestedName() throws Exception {
+        HaloClient side = Harness.side("LOCAL", "hubpass");
+        side.createPlaylist("Copias.hpl", HPL.replace("Duelo", "Bandera Roja"), new JSONObject());
+        MainActivity ui = playlists();
+        clickIn(ui, "Copias.hpl", "Variantes");
+        until(ui, () -> find(ui, "Copias.hpl · Editable") != null);
+        clickIn(ui, "Bandera Roja", "Duplicar");
+        click(ui, "Guardar cambios");
+        until(ui, () -> find(ui, "Cambios guardados.") != null);
+        Hpl saved = new Hpl(side.playlistContent("Copias.hpl", new JSONObject()));
+        assertEquals("Bandera Ro Copia", saved.variants().get(1).name());
+        side.close();
+    }
+
     @Test public void aNewPlaylistOpensInTheEditor() {
         MainActivity ui = playlists();
         click(ui, "Nueva playlist");
