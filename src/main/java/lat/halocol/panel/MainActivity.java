@@ -330,6 +330,7 @@ public final class MainActivity extends Activity {
 
     private void open(Tab next) {
         tab = next;
+        chat = null;
         if (next == Tab.PLAYLISTS) playlists = null;
         render(false);
         if (next == Tab.PLAYLISTS) loadPlaylists();
@@ -352,12 +353,14 @@ public final class MainActivity extends Activity {
 
     /** A status read or pushed: kept, checked against an awaited map change and shown. */
     private void statusArrived(JSONObject value) {
+        boolean first = status == null;
         status = value;
         if (watching != null && !maps.identity(watching).equals(maps.identity(Json.text(value, "CurrentMap")))) {
             watching = null;
             message("Nuevo mapa en juego · " + maps.find(Json.text(value, "CurrentMap")).label(), false);
         }
-        if (tab == Tab.STATUS || (tab == Tab.OPTIONS && options.selected == ServerOptions.Page.CONFIG)) render(true);
+        // The settings form is drawn from the first status; later ones leave what the user is choosing.
+        if (tab == Tab.STATUS || (first && tab == Tab.OPTIONS && options.selected == ServerOptions.Page.CONFIG)) render(true);
     }
 
     /** Waits for a pushed status whose map differs from the one in {@code from}. */
@@ -560,6 +563,8 @@ public final class MainActivity extends Activity {
 
     void openOption(ServerOptions.Page option) {
         options.selected = option;
+        // The chat access page reads the Central again, so it shows only what was saved.
+        chat = null;
         render(false);
         options.load(false);
     }
@@ -618,6 +623,7 @@ public final class MainActivity extends Activity {
                 active.saveOptions(changes);
                 return changes;
             }, saved -> {
+                current.putAll(saved);
                 message("Ajustes guardados.", false);
                 requestSnapshot();
             });

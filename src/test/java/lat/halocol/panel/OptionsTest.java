@@ -41,6 +41,23 @@ public class OptionsTest {
         side.close();
     }
 
+    @Test public void aPushedStatusLeavesTheSettingsFormAsItIs() throws Exception {
+        MainActivity ui = options("moderador", "moderador123");
+        ((Spinner) find(ui, "Privacidad")).setSelection(2);
+        HaloClient side = Harness.side("LOCAL", "hubpass");
+        side.action("SkipServerEvent", true);
+        // The push reaches the app within milliseconds; the UI thread runs for a while after it.
+        long pushed = System.currentTimeMillis() + 1500;
+        until(ui, () -> System.currentTimeMillis() > pushed);
+        click(ui, "Guardar");
+        until(ui, () -> find(ui, "Ajustes guardados.") != null);
+        assertEquals("Invite Only", side.serverStatus().getString("Privacy"));
+        Harness.settle(ui);
+        click(ui, "Guardar");
+        assertNotNull(find(ui, "Sin cambios."));
+        side.close();
+    }
+
     @Test public void chatAccessIsSavedAndReadBack() throws Exception {
         MainActivity ui = options("moderador", "moderador123");
         open(ui, "Acceso");
