@@ -597,6 +597,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < PRIVACY.length; i++) if (PRIVACY[i].equalsIgnoreCase(privacy)) selected = i;
             add(card, text("Privacidad", 12, MUTED, true));
             fields.put("SetPrivacyEvent", spinner(PRIVACY, selected, "Privacidad"));
+            add(card, fields.get("SetPrivacyEvent"));
             current.put("SetPrivacyEvent", privacy);
         }
         if (status.has("MaxPlayers")) {
@@ -605,9 +606,9 @@ public final class MainActivity extends Activity {
             int max = Math.max(1, Math.min(16, status.optInt("MaxPlayers", 16)));
             add(card, text("Máximo de jugadores", 12, MUTED, true));
             fields.put("SetMaxPlayersEvent", spinner(counts, max - 1, "Máximo de jugadores"));
+            add(card, fields.get("SetMaxPlayersEvent"));
             current.put("SetMaxPlayersEvent", Integer.toString(max));
         }
-        for (Spinner field : fields.values()) add(card, field);
         add(card, button("Guardar", true, () -> {
             Map<String, String> changes = new LinkedHashMap<>();
             fields.forEach((event, field) -> {
