@@ -15,6 +15,7 @@ final class HaloBackdrop extends Drawable {
     private final float density;
     private Shader base;
     private Shader glow;
+    private int alpha = 255;
 
     HaloBackdrop(float density) {
         this.density = density;
@@ -35,8 +36,9 @@ final class HaloBackdrop extends Drawable {
     @Override public void draw(Canvas canvas) {
         Rect b = getBounds();
         // The grid lines leave their translucent colour on the shared paint; the gradients need
-        // it opaque again, or every later frame draws them faded.
+        // it opaque again, at the caller's alpha, or every later frame draws them faded.
         paint.setColor(0xFF000000);
+        paint.setAlpha(alpha);
         paint.setShader(base);
         canvas.drawRect(b, paint);
         paint.setShader(glow);
@@ -44,6 +46,7 @@ final class HaloBackdrop extends Drawable {
         // Clearing the shader makes the grid lines use the flat translucent colour.
         paint.setShader(null);
         paint.setColor(0x114E96B5);
+        paint.setAlpha(0x11 * alpha / 255);
         paint.setStrokeWidth(density);
         // Eight lines split the height into nine bands, e.g. height 900 gives y = 100 to 800. Each
         // also gets a short tick across the right 17%, raised by 9 density units.
@@ -54,7 +57,7 @@ final class HaloBackdrop extends Drawable {
         }
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * Both base gradient colours are fully opaque and cover the whole bounds.

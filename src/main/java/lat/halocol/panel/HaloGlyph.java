@@ -1,6 +1,7 @@
 package lat.halocol.panel;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -16,6 +17,7 @@ final class HaloGlyph extends Drawable {
     private final int color;
     private final int frame;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     HaloGlyph(String symbol, int color, int frame) {
         this.symbol = symbol;
@@ -32,15 +34,18 @@ final class HaloGlyph extends Drawable {
         // Non-square bounds scale x and y differently, and the 1.5 stroke width is scaled along
         // with them.
         canvas.scale(bounds.width() / 28f, bounds.height() / 28f);
-        // The paint is shared, so style, width, joins and colour are set again on every draw.
+        // The paint is shared, so style, width, joins and colour are set again on every draw; each
+        // colour's alpha is scaled by the caller's.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(frame);
+        paint.setAlpha(Color.alpha(frame) * alpha / 255);
         canvas.drawRoundRect(0, 0, 28, 28, 5, 5, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         switch (symbol) {
             case "▤":
                 path(canvas, 7, 6, 21, 6, 21, 22, 7, 22, 7, 6);
@@ -90,7 +95,7 @@ final class HaloGlyph extends Drawable {
     /**
      * invalidateSelf makes the new alpha or filter show on the next frame.
      */
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); invalidateSelf(); }
     /**
      * The frame colour is caller-supplied and the rounded corners leave pixels uncovered.

@@ -25,16 +25,16 @@ final class Hpl {
         // in the prefix.
         if (text.startsWith("\uFEFF")) header.region(1, text.length());
         // One CRLF anywhere makes every inserted line end with CRLF.
-        newline = text.contains("\r\n") ? "\r\n" : "\n"; String previous = ""; int start = 0; String first = text;
+        newline = text.contains("\r\n") ? "\r\n" : "\n"; String previous = null; int start = 0; String first = text;
         // Text before the first section header is kept verbatim as the prefix.
         while (header.find()) {
-            // A header whose name is blank after trimming leaves previous empty, so its text is
-            // folded into the prefix.
-            if (previous.isEmpty()) first = text.substring(0, header.start()); else add(previous, text.substring(start, header.start()));
+            // Only the text before the first header is the prefix; a header whose name is blank
+            // after trimming still makes a section, so its text is written back as it was.
+            if (previous == null) first = text.substring(0, header.start()); else add(previous, text.substring(start, header.start()));
             start = header.start(); previous = header.group(1).trim();
         }
         // With no header at all, sections stay empty and the whole text is the prefix.
-        if (!previous.isEmpty()) add(previous, text.substring(start));
+        if (previous != null) add(previous, text.substring(start));
         prefix = first;
     }
     private void add(String name, String raw) {
@@ -156,7 +156,7 @@ final class Hpl {
     void promoteMap(String map, String variant, int minimumPlayers, int maximumPlayers, java.util.function.Function<String, String> key) {
         String normalizedMap = key.apply(map); int existing = -1;
         for (int index = 0; index < matches.size(); index++) if (matches.get(index).variant().equalsIgnoreCase(variant) && key.apply(matches.get(index).map()).equals(normalizedMap)) { existing = index; break; }
-        if (existing < 0) { addMatch(map, variant); int last = matches.size() - 1; editMatch(last, map, minimumPlayers, maximumPlayers, 100); matches.add(0, matches.remove(last)); return; }
+        if (existing < 0) { addMatch(map, variant); int last = matches.size() - 1; try { editMatch(last, map, minimumPlayers, maximumPlayers, 100); } catch (IllegalArgumentException e) { matches.remove(last); throw e; } matches.add(0, matches.remove(last)); return; }
         // A non-numeric weight falls back to 100, and the value is clamped to 1..100, so 250
         // becomes 100 and 0 becomes 1.
         int weight = 100; try { weight = Integer.parseInt(matchSettings(existing).getOrDefault("weight", "100")); } catch (NumberFormatException ignored) {}

@@ -70,7 +70,7 @@ public class PartsTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theBackdropStaysOpaqueWhenDrawnAgain() {
+    public void theBackdropStaysOpaqueWhenDrawnAgainAndDrawablesKeepTheirAlpha() {
         HaloBackdrop backdrop = new HaloBackdrop(1);
         backdrop.setBounds(0, 0, 90, 90);
         Bitmap first = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
@@ -79,5 +79,16 @@ public class PartsTest {
         backdrop.draw(new Canvas(second));
         assertNotEquals(0, first.getPixel(5, 5) >>> 24);
         assertEquals(first.getPixel(5, 5), second.getPixel(5, 5));
+        backdrop.setAlpha(0);
+        Bitmap faded = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+        backdrop.draw(new Canvas(faded));
+        assertEquals(0, faded.getPixel(5, 5) >>> 24);
+        HaloGlyph glyph = new HaloGlyph("▶", 0xFFFFFFFF, 0xFF174F66);
+        glyph.setBounds(0, 0, 28, 28);
+        glyph.setAlpha(0);
+        Bitmap icon = Bitmap.createBitmap(28, 28, Bitmap.Config.ARGB_8888);
+        glyph.draw(new Canvas(icon));
+        assertEquals(0, icon.getPixel(14, 2) >>> 24);
+        assertEquals(0, icon.getPixel(9, 14) >>> 24);
     }
 }
