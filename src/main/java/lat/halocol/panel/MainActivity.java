@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
         for (SavedAccounts.Profile profile : profiles) {
             LinearLayout row = row();
             row.addView(text(profile.user() + " · " + profile.location(), 15, WHITE, true), weight());
-            row.addView(button("Usar", true, new MainActivity$$ExternalSyntheticLambda5(this, profile.address(), true, form,
+            row.addView(button("Usar", true, new UseSavedAccount(this, profile.address(), true, form,
                 profile.user(), true, profile.password())));
             row.addView(button("Quitar", false, () -> {
                 try {
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
     }
 
     /** "Usar": fills the login form with a saved account and, when asked, logs in at once. */
-    static void $r8$lambda$_6cZvJliKgANZUFCmof7w8qrQsY(MainActivity ui, String address, boolean remember,
+    static void useSavedAccount(MainActivity ui, String address, boolean remember,
             LinearLayout form, String user, boolean now, String password) {
         List<HaloClient.Location> locations = ui.bootstrap.locations();
         for (int i = 0; i < locations.size(); i++) {
@@ -484,11 +484,11 @@ public final class MainActivity extends Activity {
             Hpl.Entry entry = entries.get(index);
             LinearLayout row = row();
             row.addView(text((index + 1) + ". " + maps.find(entry.map()).label() + " · " + entry.variant(), 14, WHITE, false), weight());
-            Button up = button("↑", false, new MainActivity$$ExternalSyntheticLambda81(this, document, index, -1, list, dialog));
+            Button up = button("↑", false, new MoveRotationEntry(this, document, index, -1, list, dialog));
             up.setContentDescription("Subir");
             up.setEnabled(index > 0);
             row.addView(up);
-            Button down = button("↓", false, new MainActivity$$ExternalSyntheticLambda81(this, document, index, 1, list, dialog));
+            Button down = button("↓", false, new MoveRotationEntry(this, document, index, 1, list, dialog));
             down.setContentDescription("Bajar");
             down.setEnabled(index < entries.size() - 1);
             row.addView(down);
@@ -496,7 +496,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    static void $r8$lambda$VeHT7rA8548B1F93n3l60df6Y1o(MainActivity ui, Hpl document, int index, int direction,
+    static void moveRotationEntry(MainActivity ui, Hpl document, int index, int direction,
             LinearLayout list, PanelDialog dialog) {
         document.move(index, direction);
         ui.drawRotation(document, list, dialog);
