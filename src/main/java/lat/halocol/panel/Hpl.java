@@ -1,10 +1,13 @@
 package lat.halocol.panel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +18,7 @@ final class Hpl {
      * properties.
      */
     private static final Pattern PROPERTY = Pattern.compile("(?m)^([ \\t]*)([^#;=\\r\\n\\x5b\\x5d]+?)[ \\t]*=[ \\t]*([^\\r\\n]*)");
-    private final java.util.List<Section> sections = new java.util.ArrayList<Section>();
+    private final List<Section> sections = new ArrayList<Section>();
     private final ArrayList<Entry> matches = new ArrayList<Entry>();
     private final String prefix;
     private final String newline;
@@ -47,7 +50,7 @@ final class Hpl {
      * Text is valid only with a Playlist section and at least one Match that names a map.
      */
     static boolean valid(String text) { Hpl document = new Hpl(text); return document.matches.stream().anyMatch(match -> !match.map().isEmpty()) && document.sections.stream().anyMatch(section -> section.name().equalsIgnoreCase("Playlist")); }
-    java.util.List<Entry> entries() { return java.util.Collections.unmodifiableList(matches); }
+    List<Entry> entries() { return Collections.unmodifiableList(matches); }
     // Keys are normalized: lower case, letters and digits only.
     private static Map<String, String> properties(String raw) { Map<String, String> value = new LinkedHashMap<>(); Matcher matcher = PROPERTY.matcher(raw); while (matcher.find()) value.put(normalize(matcher.group(2)), matcher.group(3).trim()); return value; }
     /**
@@ -55,8 +58,8 @@ final class Hpl {
      */
     static String normalize(String key) { return key.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""); }
     record Variant(int section, String name, String mode, Map<String, String> values) {}
-    java.util.List<Variant> variants() {
-        java.util.List<Variant> value = new java.util.ArrayList<>();
+    List<Variant> variants() {
+        List<Variant> value = new ArrayList<>();
         for (int index = 0; index < sections.size(); index++) {
             Section section = sections.get(index);
             if (!normalize(section.name()).equals("customvariant")) continue;
@@ -153,7 +156,7 @@ final class Hpl {
         matches.add(new Entry(raw, map, variant)); try { editMatch(matches.size() - 1, map, 1, 16, 100); } catch (IllegalArgumentException e) { matches.remove(matches.size() - 1); throw e; }
     }
     // Moves the match for this map and variant to the front, creating it if needed.
-    void promoteMap(String map, String variant, int minimumPlayers, int maximumPlayers, java.util.function.Function<String, String> key) {
+    void promoteMap(String map, String variant, int minimumPlayers, int maximumPlayers, Function<String, String> key) {
         String normalizedMap = key.apply(map); int existing = -1;
         for (int index = 0; index < matches.size(); index++) if (matches.get(index).variant().equalsIgnoreCase(variant) && key.apply(matches.get(index).map()).equals(normalizedMap)) { existing = index; break; }
         if (existing < 0) { addMatch(map, variant); int last = matches.size() - 1; try { editMatch(last, map, minimumPlayers, maximumPlayers, 100); } catch (IllegalArgumentException e) { matches.remove(last); throw e; } matches.add(0, matches.remove(last)); return; }
@@ -162,13 +165,13 @@ final class Hpl {
         int weight = 100; try { weight = Integer.parseInt(matchSettings(existing).getOrDefault("weight", "100")); } catch (NumberFormatException ignored) {}
         // Rotation keeps cyclic order: with [a, b, c, d] and existing 2 the list becomes [c, d, a,
         // b], so earlier matches move to the end.
-        editMatch(existing, map, minimumPlayers, maximumPlayers, Math.max(1, Math.min(weight, 100))); java.util.Collections.rotate(matches, -existing);
+        editMatch(existing, map, minimumPlayers, maximumPlayers, Math.max(1, Math.min(weight, 100))); Collections.rotate(matches, -existing);
     }
     void removeMatch(int index) { if (matches.size() <= 1) throw new IllegalArgumentException("La playlist debe conservar al menos una partida."); matches.remove(index); }
     /**
      * The two entries are swapped. Positions are not range-checked here.
      */
-    void moveMatch(int from, int to) { java.util.Collections.swap(matches, from, to); }
+    void moveMatch(int from, int to) { Collections.swap(matches, from, to); }
     /**
      * Only the first Playlist section is read.
      */
@@ -183,7 +186,7 @@ final class Hpl {
             String raw = sections.get(index).raw();
             // Old lines for each key are removed, matched case-insensitively with the key taken
             // literally. One fresh line then goes to the end of the section.
-            if (index == variant.section()) { StringBuilder edited = new StringBuilder(raw); for (Map.Entry<String,String> item : metadata.entrySet()) { String cleaned = java.util.regex.Pattern.compile("(?im)^[ \\t]*;[ \\t]*HaloCol[ \\t]+" + java.util.regex.Pattern.quote(item.getKey()) + "[ \\t]*=[^\\r\\n]*(?:\\r?\\n|$)").matcher(edited).replaceAll(""); edited.setLength(0); edited.append(cleaned); append(edited, "; HaloCol " + item.getKey() + "=" + item.getValue() + newline); } raw = edited.toString(); }
+            if (index == variant.section()) { StringBuilder edited = new StringBuilder(raw); for (Map.Entry<String,String> item : metadata.entrySet()) { String cleaned = Pattern.compile("(?im)^[ \\t]*;[ \\t]*HaloCol[ \\t]+" + Pattern.quote(item.getKey()) + "[ \\t]*=[^\\r\\n]*(?:\\r?\\n|$)").matcher(edited).replaceAll(""); edited.setLength(0); edited.append(cleaned); append(edited, "; HaloCol " + item.getKey() + "=" + item.getValue() + newline); } raw = edited.toString(); }
             append(builder, raw);
         }
         return builder.toString();
@@ -193,7 +196,7 @@ final class Hpl {
     /**
      * Out-of-range positions are ignored instead of throwing.
      */
-    void move(int visibleIndex, int direction) { int target = visibleIndex + direction; if (visibleIndex >= 0 && visibleIndex < matches.size() && target >= 0 && target < matches.size()) java.util.Collections.swap(matches, visibleIndex, target); }
+    void move(int visibleIndex, int direction) { int target = visibleIndex + direction; if (visibleIndex >= 0 && visibleIndex < matches.size() && target >= 0 && target < matches.size()) Collections.swap(matches, visibleIndex, target); }
     // Match sections are emitted from the edited list in order; extra matches go at the end.
     String content() { StringBuilder builder = new StringBuilder(prefix); int position = 0; for (Section section : sections) if (!section.name().equalsIgnoreCase("Match")) append(builder, section.raw()); else if (position < matches.size()) append(builder, matches.get(position++).raw()); while (position < matches.size()) append(builder, matches.get(position++).raw()); return builder.toString(); }
     record Entry(String raw, String map, String variant) {}

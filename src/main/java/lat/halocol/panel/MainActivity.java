@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -47,6 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -549,7 +551,7 @@ public final class MainActivity extends Activity {
             String time = Json.text(match, "endedAt");
             try {
                 time = PLAYED.format(Instant.parse(time).atZone(ZoneId.systemDefault()));
-            } catch (java.time.DateTimeException ignored) {
+            } catch (DateTimeException ignored) {
                 // Shown as received.
             }
             LinearLayout row = row();
@@ -685,7 +687,7 @@ public final class MainActivity extends Activity {
     private static void put(JSONObject target, String key, Object value) {
         try {
             target.put(key, value);
-        } catch (org.json.JSONException unreachable) {
+        } catch (JSONException unreachable) {
             throw new IllegalArgumentException(unreachable);
         }
     }

@@ -409,7 +409,7 @@ final class MapPicker {
             TextView label = ui.text(choice.entry().label(), 12, MainActivity.WHITE, true);
             label.setGravity(Gravity.CENTER_VERTICAL);
             label.setMaxLines(2);
-            label.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(ui.dp(7), 0, ui.dp(4), 0);
             card.addView(label, new LinearLayout.LayoutParams(-1, ui.dp(37)));
             card.setFocusable(true);
@@ -442,7 +442,7 @@ final class MapPicker {
             }
             if (multi != null) {
                 queue.setText(selected.isEmpty() ? "Selecciona uno o varios mapas."
-                        : selected.size() + " · " + android.text.TextUtils.join(", ",
+                        : selected.size() + " · " + TextUtils.join(", ",
                         selected.values().stream().map(code -> ui.maps().find(code).label())
                                 .collect(Collectors.toList())));
                 // Adding is disabled until at least one map is selected.

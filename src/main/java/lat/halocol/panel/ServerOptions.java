@@ -8,11 +8,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.Switch;
 
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -216,7 +220,7 @@ final class ServerOptions {
             try {
                 // If the value is not an ISO-8601 instant, the raw text is shown unchanged.
                 next = EXPIRY.format(Instant.parse(next).atZone(ZoneId.systemDefault()));
-            } catch (java.time.DateTimeException ignored) {
+            } catch (DateTimeException ignored) {
             }
             ui.add(parent, ui.text("Disponible " + next, 13, 0xff9ab7c9, false));
             ui.add(parent, ui.button("Actualizar", false, () -> load(true)));
@@ -339,7 +343,7 @@ final class ServerOptions {
                 try {
                     expires = "Vence " + EXPIRY.format(Instant.parse(expires)
                         .atZone(ZoneId.systemDefault()));
-                } catch (java.time.DateTimeException ignored) {
+                } catch (DateTimeException ignored) {
                     expires = "Vence " + expires;
                 }
             } else {
@@ -445,37 +449,37 @@ final class ServerOptions {
     private void feature(LinearLayout parent, Page page, JSONObject state) {
         switch (page) {
             case HIT -> featureForm(parent, page, state,
-                java.util.List.of(new Flag("enabled", "Activar asistencia de registro")),
-                java.util.List.of(
+                List.of(new Flag("enabled", "Activar asistencia de registro")),
+                List.of(
                     new Number("meleeGracePercent", "Tolerancia cuerpo a cuerpo (%)", 0, 25),
                     new Number("rewindMaxMs", "Rewind máximo (ms)", 0, 250),
                     new Number("rewindExtraMs", "Rewind adicional (ms)", 0, 50),
                     new Number("rewindRttPercent", "Fracción de RTT (%)", 50, 100)));
             case SHIELD -> featureForm(parent, page, state,
-                java.util.List.of(new Flag("enabled", "Activar efectos de escudo")),
-                java.util.List.of(
+                List.of(new Flag("enabled", "Activar efectos de escudo")),
+                List.of(
                     new Number("impactPercent", "Intensidad de impacto (%)", 100, 600),
                     new Number("breakPercent", "Intensidad de ruptura (%)", 100, 600),
                     new Number("impactMs", "Duración de impacto (ms)", 60, 1_800),
                     new Number("breakMs", "Duración de ruptura (ms)", 100, 2_000)));
             case SPAWN -> featureForm(parent, page, state,
-                java.util.List.of(
+                List.of(
                     new Flag("improvedTeamSpawns", "Reapariciones mejoradas por equipos"),
                     new Flag("smartRespawn2v2", "Reaparición inteligente 2v2")),
-                java.util.List.of());
+                List.of());
             case PREMIUM -> featureForm(parent, page, state,
-                java.util.List.of(
+                List.of(
                     new Flag("weaponProjectileEditor", "Editor de armas y proyectiles"),
                     new Flag("returnPointOgh2", "Punto de retorno OGH2")),
-                java.util.List.of());
+                List.of());
             case REWIND -> rewind(parent, state);
             default -> throw new IllegalStateException();
         }
     }
 
     private void featureForm(LinearLayout parent, Page page, JSONObject state,
-                             java.util.List<Flag> flags,
-                             java.util.List<Number> numbers) {
+                             List<Flag> flags,
+                             List<Number> numbers) {
         // isNull is true for a missing key as well as a JSON null, so any absent field blocks the
         // form rather than showing defaults.
         boolean invalid =
@@ -499,11 +503,11 @@ final class ServerOptions {
         if (!status.trim().isEmpty()) {
             ui.add(parent, ui.text(status, 13, 0xff9ab7c9, false));
         }
-        java.util.List<android.widget.Switch> switches = new java.util.ArrayList<>();
+        List<Switch> switches = new ArrayList<>();
         for (Flag flag : flags) {
             switches.add(ui.toggle(parent, flag.label(), state.optBoolean(flag.key())));
         }
-        java.util.List<EditText> inputs = new java.util.ArrayList<>();
+        List<EditText> inputs = new ArrayList<>();
         for (Number value : numbers) {
             inputs.add(ui.field(parent, value.label(), Json.text(state, value.key()),
                 InputType.TYPE_CLASS_NUMBER));

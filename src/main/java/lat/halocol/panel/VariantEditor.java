@@ -28,6 +28,7 @@ import android.widget.Switch;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,7 +86,7 @@ final class VariantEditor {
      * passed. For example, a file read at 100,000 ms and reopened at 120,000 ms is listed without
      * a read. Otherwise definitions and the file are loaded together on a background task.
      */
-    void open(String file, org.json.JSONObject context) {
+    void open(String file, JSONObject context) {
         if (cached != null && cachedFile.equalsIgnoreCase(file) && SystemClock.elapsedRealtime() - readAt < 25_000) { list(file, context, cached); return; }
         ui.submit("Leyendo variantes…", () -> { definitions(); return ui.client().playlistFile(file, context); }, result -> {
             // The cache is set only after both loads succeed, so a cache hit also implies the
@@ -99,7 +100,7 @@ final class VariantEditor {
      * discarded unless they were saved. Every action dismisses this dialog before opening the
      * next, and the editors come back here through their back button.
      */
-    private void list(String file, org.json.JSONObject context, HaloClient.PlaylistFile result) {
+    private void list(String file, JSONObject context, HaloClient.PlaylistFile result) {
         Hpl playlist = new Hpl(result.content());
         LinearLayout box = padded();
         ui.add(box, ui.text(file + (result.editable() ? " · Editable" : " · Solo lectura"), 13, 0xff8dd6ed, true));
@@ -136,7 +137,7 @@ final class VariantEditor {
      * category dialogs opened from it write into the same changes, aliases and features objects,
      * so edits across categories build up until Guardar cambios applies them in one write.
      */
-    private void edit(Hpl playlist, Hpl.Variant variant, String file, org.json.JSONObject context, HaloClient.PlaylistFile result, boolean duplicate) {
+    private void edit(Hpl playlist, Hpl.Variant variant, String file, JSONObject context, HaloClient.PlaylistFile result, boolean duplicate) {
         LinearLayout box = padded();
         LinearLayout header = ui.row();
         LinearLayout nameColumn = ui.column();
@@ -299,7 +300,7 @@ final class VariantEditor {
                 for (String map : selected) playlist.addMatch(map, variant.name());
                 showRotation(box, playlist, variant, true);
         })));
-        java.util.List<Integer> indexes = new java.util.ArrayList<>();
+        List<Integer> indexes = new ArrayList<>();
         // Collects the absolute entry indexes of the matches that belong to this variant, matching
         // names ignoring case. The position shown, starting at 1, is the order within this
         // variant, not within the whole playlist.
@@ -324,7 +325,7 @@ final class VariantEditor {
                 row.addView(image, imageSize);
                 LinearLayout text = ui.column();
                 ui.add(text, ui.text((position + 1) + ". " + map.label(), 15, MainActivity.WHITE, true));
-                java.util.Map<String, String> settings = playlist.matchSettings(matchIndex);
+                Map<String, String> settings = playlist.matchSettings(matchIndex);
                 // Missing settings are shown with the same defaults the form uses: players 1 to 16
                 // and weight 100.
                 ui.add(text, ui.text("Cupo " + settings.getOrDefault("minimumplayers", "1") + "–" + settings.getOrDefault("maximumplayers", "16")
@@ -366,7 +367,7 @@ final class VariantEditor {
      */
     private void mapForm(Hpl playlist, Hpl.Variant variant, int index, Runnable applied) {
         LinearLayout box = padded();
-        java.util.Map<String, String> settings = index < 0 ? java.util.Collections.<String, String>emptyMap() : playlist.matchSettings(index);
+        Map<String, String> settings = index < 0 ? Collections.<String, String>emptyMap() : playlist.matchSettings(index);
         EditText map = ui.field(box, "Nombre HPL del mapa", settings.getOrDefault("map", ""), 1);
         LinearLayout limits = ui.row();
         LinearLayout minColumn = ui.column(); LinearLayout maxColumn = ui.column();
@@ -400,12 +401,12 @@ final class VariantEditor {
      * Options without a values list get a numeric text field; the others get a picker whose first
      * entry stands for the original value.
      */
-    private void showRules(LinearLayout box, org.json.JSONObject category, Hpl.Variant variant, boolean editable, Map<String, String> changes, Map<String, String> aliases) {
+    private void showRules(LinearLayout box, JSONObject category, Hpl.Variant variant, boolean editable, Map<String, String> changes, Map<String, String> aliases) {
         box.removeAllViews();
         ui.add(box, ui.text(category.optString("label"), 17, MainActivity.WHITE, true));
         JSONArray properties = category.optJSONArray("options");
         for (int property = 0; properties != null && property < properties.length(); property++) {
-            org.json.JSONObject option = properties.optJSONObject(property); if (option == null) continue;
+            JSONObject option = properties.optJSONObject(property); if (option == null) continue;
             String key = option.optString("key"); String alias = Hpl.normalize(option.optString("alias"));
             String canonical = Hpl.normalize(key); aliases.put(alias, canonical);
             String original = variant.values().getOrDefault(canonical, variant.values().getOrDefault(alias, ""));
@@ -437,7 +438,7 @@ final class VariantEditor {
             String[] labels = new String[count]; String[] values = new String[count]; int selectedIndex = 0;
             labels[0] = original.isEmpty() ? "Predeterminado" : "Original · " + original; values[0] = original;
             for (int choice = 0; choice < rawChoices.length(); choice++) {
-                org.json.JSONObject definition = rawChoices.optJSONObject(choice);
+                JSONObject definition = rawChoices.optJSONObject(choice);
                 labels[choice + 1] = definition.optString("label"); values[choice + 1] = definition.optString("hpl");
                 // The picker moves off slot 0 only when a pending change matches a choice's hpl
                 // value, so reopening a category shows edits not yet saved.
@@ -463,8 +464,8 @@ final class VariantEditor {
      * refuses to start when there are none. The map picker shows catalog labels, but the same
      * index selects the HPL name that is stored.
      */
-    private void create(Hpl playlist, String file, org.json.JSONObject context, HaloClient.PlaylistFile result) {
-        java.util.List<String> maps = new java.util.ArrayList<>();
+    private void create(Hpl playlist, String file, JSONObject context, HaloClient.PlaylistFile result) {
+        List<String> maps = new ArrayList<>();
         for (Hpl.Entry entry : playlist.entries()) if (!entry.map().isEmpty() && !maps.contains(entry.map())) maps.add(entry.map());
         if (maps.isEmpty()) { ui.message("Agrega primero un mapa a la rotación.", true); return; }
         LinearLayout box = padded();
@@ -509,17 +510,17 @@ final class VariantEditor {
      * Shuffle reads as on only when the stored value equals On ignoring case. The delay fields
      * default to 5, 5 and 10 seconds.
      */
-    private void playlistOptions(Hpl playlist, String file, org.json.JSONObject context, HaloClient.PlaylistFile result, PanelDialog parent) {
+    private void playlistOptions(Hpl playlist, String file, JSONObject context, HaloClient.PlaylistFile result, PanelDialog parent) {
         LinearLayout box = padded();
         Switch shuffle = ui.toggle(box, "Rotación aleatoria", playlist.playlistOption("Shuffle", "Off").equalsIgnoreCase("On"));
         String[] keys = { "Pregame Team Selection Delay", "Pregame Delay", "Postgame Delay" };
         String[] names = { "Selección de equipo (s)", "Inicio de partida (s)", "Regreso al lobby (s)" };
-        java.util.List<EditText> inputs = new java.util.ArrayList<>();
+        List<EditText> inputs = new ArrayList<>();
         for (int index = 0; index < keys.length; index++) inputs.add(ui.field(box, names[index], playlist.playlistOption(keys[index], index == 2 ? "10" : "5"), 2));
         PanelDialog dialog = new PanelDialog.Builder(ui).setTitle("Ajustes de la playlist").setView(box).setNegativeButton("Cancelar", null).setPositiveButton("Guardar", null).create();
         dialog.setOnShowListener(_dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
             if (!ui.acceptsAction()) return;
-            java.util.Map<String, String> values = new java.util.LinkedHashMap<>(); values.put("Shuffle", shuffle.isChecked() ? "On" : "Off");
+            Map<String, String> values = new LinkedHashMap<>(); values.put("Shuffle", shuffle.isChecked() ? "On" : "Off");
             // Each delay must be an integer from 0 to 300. The first bad field gets the error and
             // stops the save, so nothing is written unless every field is valid.
             for (int index = 0; index < keys.length; index++) try {
@@ -543,7 +544,7 @@ final class VariantEditor {
         return values;
     }
 
-    private void copy(String file, org.json.JSONObject context, HaloClient.PlaylistFile result) {
+    private void copy(String file, JSONObject context, HaloClient.PlaylistFile result) {
         LinearLayout box = padded();
         // Strips a trailing .hpl in any case to suggest a name; for example "Team.HPL" suggests
         // "Team-Copia.hpl".
@@ -576,7 +577,7 @@ final class VariantEditor {
      * and caches the written text as a fresh read, so reopening within 25 seconds skips the
      * client, and then redraws the list.
      */
-    private void writeFrom(PanelDialog parent, String file, org.json.JSONObject context, String original, String edited) {
+    private void writeFrom(PanelDialog parent, String file, JSONObject context, String original, String edited) {
         ui.submit("Guardando cambios…", () -> {
             ui.client().writePlaylist(file, edited, context, original);
             return new HaloClient.PlaylistFile(edited, true);
@@ -591,7 +592,7 @@ final class VariantEditor {
      * Same as writeFrom, but with no dialog to close, since the create form was already dismissed
      * by the helper.
      */
-    private void write(String file, org.json.JSONObject context, String original, String edited) {
+    private void write(String file, JSONObject context, String original, String edited) {
         ui.submit("Guardando variante…", () -> {
             ui.client().writePlaylist(file, edited, context, original);
             return new HaloClient.PlaylistFile(edited, true);
