@@ -58,8 +58,8 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends Activity {
     static final int WHITE = 0xFFFFFFFF;
-    private static final int MUTED = 0xff9ab7c9;
-    private static final int ACCENT = 0xff8dd6ed;
+    static final int MUTED = 0xff9ab7c9;
+    static final int ACCENT = 0xff8dd6ed;
     private static final int UPLOAD = 41;
     private static final String[] PRIVACY = {"Open", "Friends", "Invite Only"};
     private static final DateTimeFormatter PLAYED =
@@ -115,7 +115,7 @@ public final class MainActivity extends Activity {
         page = column();
         page.setPadding(dp(14), dp(10), dp(14), dp(24));
         scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         start();
     }
@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.halocol_logo);
         logo.setContentDescription("HaloCol");
-        page.addView(logo, new LinearLayout.LayoutParams(-1, dp(96)));
+        page.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96)));
         TextView title = text("Panel HaloCol", 26, WHITE, true);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         add(page, title);
@@ -382,7 +382,7 @@ public final class MainActivity extends Activity {
             image.setImageBitmap(maps.image(map.image()));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setContentDescription(map.label());
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(120)));
+            card.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120)));
             add(card, text(map.label(), 22, WHITE, true));
             add(card, text("Estado · " + Json.text(status, "GameState"), 14, ACCENT, false));
             add(card, text("Playlist · " + Json.text(status, "CurrentPlaylist"), 14, MUTED, false));
@@ -796,7 +796,7 @@ public final class MainActivity extends Activity {
     }
 
     void add(LinearLayout parent, View view) {
-        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         size.topMargin = dp(4);
         parent.addView(view, size);
     }
@@ -887,7 +887,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = column();
         card.setBackground(shape(0xcc0b1d2c, 0xff2f5267, dp(8)));
         card.setPadding(dp(12), dp(10), dp(12), dp(12));
-        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         size.topMargin = dp(10);
         parent.addView(card, size);
         return card;

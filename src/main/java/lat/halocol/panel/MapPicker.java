@@ -96,7 +96,7 @@ final class MapPicker {
             }
             LinearLayout extra = ui.column();
             ui.add(extra, ui.kicker("VARIANTE OBJETIVO"));
-            ui.add(extra, ui.text(playlist, 12, 0xff9ab7c9, false));
+            ui.add(extra, ui.text(playlist, 12, MainActivity.MUTED, false));
             String active = Json.text(status, "CurrentVariantName");
             // Falls back to the current name when no variant name is reported. If nothing matches,
             // the first variant is preselected.
@@ -118,7 +118,7 @@ final class MapPicker {
             gap.leftMargin = ui.dp(8);
             playerRow.addView(maxSlot, gap);
             ui.add(extra, playerRow);
-            ui.add(extra, ui.text("El mapa elegido se guardará primero en la rotación y se activará.", 12, 0xff9ab7c9, false));
+            ui.add(extra, ui.text("El mapa elegido se guardará primero en la rotación y se activará.", 12, MainActivity.MUTED, false));
             SelectMap selectMap = (code, dialog) -> {
                 if (!ui.acceptsAction()) return;
                 int min;
@@ -286,9 +286,9 @@ final class MapPicker {
             grid = ui.column();
             ui.add(body, grid);
             scroll.addView(body);
-            content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             if (multi != null) {
-                queue = ui.text("", 12, 0xff9ab7c9, false);
+                queue = ui.text("", 12, MainActivity.MUTED, false);
                 ui.add(content, queue);
             }
             PanelDialog.Builder builder = new PanelDialog.Builder(ui)
@@ -358,7 +358,7 @@ final class MapPicker {
                 ui.add(grid, ui.text(loading && custom
                                 ? "Consultando mapas del servidor…"
                                 : "No hay mapas personalizados en el catálogo.",
-                        13, 0xff9ab7c9, false));
+                        13, MainActivity.MUTED, false));
             }
             // Three columns at 565dp or wider, otherwise two. A short last row is padded with
             // blank views so cards keep equal widths: 5 maps in 2 columns gives rows of 2, 2 and 1
@@ -405,13 +405,13 @@ final class MapPicker {
             ImageView preview = new ImageView(ui);
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             preview.setImageBitmap(ui.maps().image(choice.entry().image()));
-            card.addView(preview, new LinearLayout.LayoutParams(-1, ui.dp(77)));
+            card.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(77)));
             TextView label = ui.text(choice.entry().label(), 12, MainActivity.WHITE, true);
             label.setGravity(Gravity.CENTER_VERTICAL);
             label.setMaxLines(2);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(ui.dp(7), 0, ui.dp(4), 0);
-            card.addView(label, new LinearLayout.LayoutParams(-1, ui.dp(37)));
+            card.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(37)));
             card.setFocusable(true);
             card.setContentDescription(choice.entry().label());
             card.setOnClickListener(ignored -> {

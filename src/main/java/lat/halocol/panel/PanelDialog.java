@@ -116,7 +116,7 @@ final class PanelDialog extends Dialog {
         LinearLayout body = ui.column();
         body.setPadding(ui.dp(13), ui.dp(9), ui.dp(13), ui.dp(9));
         if (config.message != null && config.message.length() > 0) {
-            TextView text = ui.text(config.message.toString(), 14, 0xFF9AB7C9, false);
+            TextView text = ui.text(config.message.toString(), 14, MainActivity.MUTED, false);
             text.setLineSpacing(ui.dp(2), 1f);
             ui.add(body, text);
         }
@@ -155,7 +155,7 @@ final class PanelDialog extends Dialog {
         }
         // Hidden until feedback() gets non-empty text. The polite live region lets accessibility
         // services announce later changes.
-        feedback = ui.text("", 12, 0xFF8DD6ED, false);
+        feedback = ui.text("", 12, MainActivity.ACCENT, false);
         feedback.setPadding(ui.dp(10), ui.dp(3), ui.dp(10), ui.dp(3));
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         feedback.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ final class PanelDialog extends Dialog {
     void feedback(String text, boolean error) {
         if (feedback == null) return;
         feedback.setText(text);
-        feedback.setTextColor(error ? 0xFFFFABA1 : 0xFF8DD6ED);
+        feedback.setTextColor(error ? 0xFFFFABA1 : MainActivity.ACCENT);
         feedback.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
     /**

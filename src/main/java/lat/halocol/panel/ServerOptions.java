@@ -212,7 +212,7 @@ final class ServerOptions {
             return;
         }
         String current = Json.text(state, "currentName");
-        ui.add(parent, ui.text("Actual · " + current, 15, 0xff8dd6ed, true));
+        ui.add(parent, ui.text("Actual · " + current, 15, MainActivity.ACCENT, true));
         // During the cooldown no edit form is shown, only when the next change is allowed and a
         // refresh button.
         if (state.optBoolean("cooldown")) {
@@ -222,7 +222,7 @@ final class ServerOptions {
                 next = EXPIRY.format(Instant.parse(next).atZone(ZoneId.systemDefault()));
             } catch (DateTimeException ignored) {
             }
-            ui.add(parent, ui.text("Disponible " + next, 13, 0xff9ab7c9, false));
+            ui.add(parent, ui.text("Disponible " + next, 13, MainActivity.MUTED, false));
             ui.add(parent, ui.button("Actualizar", false, () -> load(true)));
             return;
         }
@@ -278,7 +278,7 @@ final class ServerOptions {
                 message, intervals[interval.getSelectedItemPosition()], "false");
         }));
         if (messages.length() == 0) {
-            ui.add(parent, ui.text("No hay mensajes automáticos.", 14, 0xff9ab7c9, false));
+            ui.add(parent, ui.text("No hay mensajes automáticos.", 14, MainActivity.MUTED, false));
         }
         for (int i = 0; i < messages.length(); ++i) {
             JSONObject item = messages.optJSONObject(i);
@@ -313,7 +313,7 @@ final class ServerOptions {
             }
         }));
         if (entries.length() == 0) {
-            ui.add(parent, ui.text("La lista está vacía.", 14, 0xff9ab7c9, false));
+            ui.add(parent, ui.text("La lista está vacía.", 14, MainActivity.MUTED, false));
         }
         for (int i = 0; i < entries.length(); ++i) {
             String value = entries.optString(i).trim();
@@ -329,7 +329,7 @@ final class ServerOptions {
     private void guests(LinearLayout parent, JSONArray guests) {
         ui.add(parent, ui.button("Crear usuario invitado", true, () -> guestDialog(null)));
         if (guests.length() == 0) {
-            ui.add(parent, ui.text("No hay cuentas invitadas.", 14, 0xff9ab7c9, false));
+            ui.add(parent, ui.text("No hay cuentas invitadas.", 14, MainActivity.MUTED, false));
         }
         for (int i = 0; i < guests.length(); ++i) {
             JSONObject guest = guests.optJSONObject(i);
@@ -421,7 +421,7 @@ final class ServerOptions {
         LinearLayout labels = ui.column();
         labels.setPadding(0, ui.dp(7), ui.dp(8), ui.dp(7));
         labels.addView(ui.text(title, 16, MainActivity.WHITE, true));
-        if (!subtitle.isEmpty()) labels.addView(ui.text(subtitle, 13, 0xff9ab7c9, false));
+        if (!subtitle.isEmpty()) labels.addView(ui.text(subtitle, 13, MainActivity.MUTED, false));
         row.addView(labels, ui.weight());
         row.addView(ui.button(action, false, click));
         ui.add(parent, row);
@@ -487,7 +487,7 @@ final class ServerOptions {
                 numbers.stream().anyMatch(value -> state.isNull(value.key()));
         if (invalid) {
             ui.add(parent, ui.text("La Central devolvió una configuración incompleta.",
-                14, 0xff9ab7c9, false));
+                14, MainActivity.MUTED, false));
             ui.add(parent, ui.button("Volver a consultar", false, () -> load(true)));
             return;
         }
@@ -498,10 +498,10 @@ final class ServerOptions {
             ui.add(parent, ui.text(state.optBoolean("applied")
                     ? "Aplicado por la instancia"
                     : "Sin aplicación confirmada",
-                14, 0xff8dd6ed, true));
+                14, MainActivity.ACCENT, true));
         }
         if (!status.trim().isEmpty()) {
-            ui.add(parent, ui.text(status, 13, 0xff9ab7c9, false));
+            ui.add(parent, ui.text(status, 13, MainActivity.MUTED, false));
         }
         List<Switch> switches = new ArrayList<>();
         for (Flag flag : flags) {
@@ -550,11 +550,11 @@ final class ServerOptions {
             16, MainActivity.WHITE, true));
         if (state.optBoolean("pending")) {
             ui.add(parent, ui.text("Cambio pendiente · " + rewindLabel(requested),
-                14, 0xff8dd6ed, false));
+                14, MainActivity.ACCENT, false));
         }
         if (!state.optBoolean("ready")) {
             ui.add(parent, ui.text("Rewind no está disponible en esta instancia.",
-                14, 0xff9ab7c9, false));
+                14, MainActivity.MUTED, false));
         } else {
             // The spinner starts from the requested mode, not the current one, so a pending change
             // stays selected.
@@ -569,15 +569,15 @@ final class ServerOptions {
                 // Each telemetry figure is shown only when the server sent a non-null value.
                 if (!telemetry.isNull("lastRttMs")) {
                     ui.add(parent, ui.text("Último RTT · " + telemetry.optInt("lastRttMs") +
-                        " ms", 14, 0xff9ab7c9, false));
+                        " ms", 14, MainActivity.MUTED, false));
                 }
                 if (!telemetry.isNull("lastRewindMs")) {
                     ui.add(parent, ui.text("Último Rewind · " + telemetry.optInt("lastRewindMs") +
-                        " ms", 14, 0xff9ab7c9, false));
+                        " ms", 14, MainActivity.MUTED, false));
                 }
                 if (!telemetry.isNull("shotsRewound")) {
                     ui.add(parent, ui.text("Disparos compensados · " +
-                        telemetry.optLong("shotsRewound"), 14, 0xff9ab7c9, false));
+                        telemetry.optLong("shotsRewound"), 14, MainActivity.MUTED, false));
                 }
             }
         }

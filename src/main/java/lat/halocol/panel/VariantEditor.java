@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
@@ -103,7 +104,7 @@ final class VariantEditor {
     private void list(String file, JSONObject context, HaloClient.PlaylistFile result) {
         Hpl playlist = new Hpl(result.content());
         LinearLayout box = padded();
-        ui.add(box, ui.text(file + (result.editable() ? " · Editable" : " · Solo lectura"), 13, 0xff8dd6ed, true));
+        ui.add(box, ui.text(file + (result.editable() ? " · Editable" : " · Solo lectura"), 13, MainActivity.ACCENT, true));
         PanelDialog dialog = new PanelDialog.Builder(ui).setTitle("Editor de variantes").setView(scroll(box)).setNegativeButton("Cerrar", null).create();
         LinearLayout actions = ui.row();
         // Read-only files offer no create or settings actions; only copying the list and viewing
@@ -116,12 +117,12 @@ final class VariantEditor {
         }
         actions.addView(ui.button("Duplicar lista", false, () -> { dialog.dismiss(); copy(file, context, result); }), ui.weight());
         ui.add(box, actions);
-        if (playlist.variants().isEmpty()) ui.add(box, ui.text("La playlist usa variantes predefinidas.", 14, 0xff9ab7c9, false));
+        if (playlist.variants().isEmpty()) ui.add(box, ui.text("La playlist usa variantes predefinidas.", 14, MainActivity.MUTED, false));
         for (Hpl.Variant variant : playlist.variants()) {
             LinearLayout row = ui.row();
             LinearLayout name = ui.column();
             name.addView(ui.text(variant.name(), 15, MainActivity.WHITE, true));
-            name.addView(ui.text(variant.mode(), 11, 0xff9ab7c9, false));
+            name.addView(ui.text(variant.mode(), 11, MainActivity.MUTED, false));
             row.addView(name, ui.weight());
             // Viewing and editing share one editor; the last argument selects duplicate mode,
             // which only editable files offer.
@@ -145,10 +146,10 @@ final class VariantEditor {
         String original = variant.name();
         // A duplicate starts with a shortened copy name, while its settings still come from the
         // source variant.
-        EditText name = ui.field(nameColumn, "Variante", duplicate ? copyName(original) : original, 1);
+        EditText name = ui.field(nameColumn, "Variante", duplicate ? copyName(original) : original, InputType.TYPE_CLASS_TEXT);
         name.setEnabled(result.editable());
         header.addView(nameColumn, ui.weight());
-        ui.add(modeColumn, ui.text("Modo de juego", 12, 0xff9ab7c9, true));
+        ui.add(modeColumn, ui.text("Modo de juego", 12, MainActivity.MUTED, true));
         String[] modes = modes();
         JSONObject currentMode = findMode(variant.mode());
         // The spinner preselects the definition whose name equals the matched mode; if the stored
@@ -167,7 +168,7 @@ final class VariantEditor {
         LinearLayout categories = ui.column();
         ui.add(box, categories);
         ui.add(box, ui.text(result.editable() ? "Los cambios de cada categoría se guardan desde este editor."
-                : "Playlist de solo lectura.", 12, 0xff9ab7c9, false));
+                : "Playlist de solo lectura.", 12, MainActivity.MUTED, false));
         // Keys of changes are the raw option keys from the definitions; aliases maps each
         // normalized alias to its normalized canonical key, so editVariant can resolve values
         // stored under either spelling.
@@ -252,7 +253,7 @@ final class VariantEditor {
         categories.add(Json.object("id", "rotation", "label", "Mapas y rotación"));
         categories.add(Json.object("id", "private", "label", "Funciones HaloCol"));
         box.removeAllViews();
-        ui.add(box, ui.text("OPCIONES DE PARTIDA", 11, 0xff8dd6ed, true));
+        ui.add(box, ui.text("OPCIONES DE PARTIDA", 11, MainActivity.ACCENT, true));
         for (int index = 0; index < categories.size(); index++) {
             JSONObject category = categories.get(index);
             // Index 0 always opens a row, so row is set before any button is added.
@@ -305,7 +306,7 @@ final class VariantEditor {
         // names ignoring case. The position shown, starting at 1, is the order within this
         // variant, not within the whole playlist.
         for (int index = 0; index < playlist.entries().size(); index++) if (playlist.entries().get(index).variant().equalsIgnoreCase(variant.name())) indexes.add(index);
-        if (indexes.isEmpty()) ui.add(box, ui.text("Esta variante no tiene mapas asignados.", 13, 0xff9ab7c9, false));
+        if (indexes.isEmpty()) ui.add(box, ui.text("Esta variante no tiene mapas asignados.", 13, MainActivity.MUTED, false));
         for (int position = 0; position < indexes.size(); position++) {
                 // Loop variables are copied into these locals so the button lambdas can capture
                 // them.
@@ -329,7 +330,7 @@ final class VariantEditor {
                 // Missing settings are shown with the same defaults the form uses: players 1 to 16
                 // and weight 100.
                 ui.add(text, ui.text("Cupo " + settings.getOrDefault("minimumplayers", "1") + "–" + settings.getOrDefault("maximumplayers", "16")
-                    + " · Peso " + settings.getOrDefault("weight", "100"), 12, 0xff9ab7c9, false));
+                    + " · Peso " + settings.getOrDefault("weight", "100"), 12, MainActivity.MUTED, false));
                 row.addView(text, ui.weight());
                 ui.add(card, row);
                 if (editable) {
@@ -368,13 +369,13 @@ final class VariantEditor {
     private void mapForm(Hpl playlist, Hpl.Variant variant, int index, Runnable applied) {
         LinearLayout box = padded();
         Map<String, String> settings = index < 0 ? Collections.<String, String>emptyMap() : playlist.matchSettings(index);
-        EditText map = ui.field(box, "Nombre HPL del mapa", settings.getOrDefault("map", ""), 1);
+        EditText map = ui.field(box, "Nombre HPL del mapa", settings.getOrDefault("map", ""), InputType.TYPE_CLASS_TEXT);
         LinearLayout limits = ui.row();
         LinearLayout minColumn = ui.column(); LinearLayout maxColumn = ui.column();
-        EditText minimum = ui.field(minColumn, "Cupo mínimo", settings.getOrDefault("minimumplayers", "1"), 2);
-        EditText maximum = ui.field(maxColumn, "Cupo máximo", settings.getOrDefault("maximumplayers", "16"), 2);
+        EditText minimum = ui.field(minColumn, "Cupo mínimo", settings.getOrDefault("minimumplayers", "1"), InputType.TYPE_CLASS_NUMBER);
+        EditText maximum = ui.field(maxColumn, "Cupo máximo", settings.getOrDefault("maximumplayers", "16"), InputType.TYPE_CLASS_NUMBER);
         limits.addView(minColumn, ui.weight()); limits.addView(maxColumn, ui.weight()); ui.add(box, limits);
-        EditText weight = ui.field(box, "Peso (1–100)", settings.getOrDefault("weight", "100"), 2);
+        EditText weight = ui.field(box, "Peso (1–100)", settings.getOrDefault("weight", "100"), InputType.TYPE_CLASS_NUMBER);
         dialog(index < 0 ? "Añadir mapa a la rotación" : "Editar mapa", box, "Aplicar", value -> {
             int target = index;
             int minimumValue, maximumValue, weightValue;
@@ -412,7 +413,7 @@ final class VariantEditor {
             String original = variant.values().getOrDefault(canonical, variant.values().getOrDefault(alias, ""));
             JSONArray rawChoices = option.optJSONArray("values");
             if (rawChoices == null || rawChoices.length() == 0) {
-                EditText input = ui.field(box, option.optString("label"), changes.getOrDefault(key, original), 1);
+                EditText input = ui.field(box, option.optString("label"), changes.getOrDefault(key, original), InputType.TYPE_CLASS_TEXT);
                 input.setEnabled(editable);
                 // Input is limited to 31 characters. Any inserted chunk that contains a character
                 // other than digits, commas or spaces is rejected whole: returning "" drops it and
@@ -448,7 +449,7 @@ final class VariantEditor {
             LinearLayout row = ui.row(); row.addView(ui.text(option.optString("label"), 12, MainActivity.WHITE, true), ui.weight());
             LinearLayout.LayoutParams weight = ui.weight(); weight.leftMargin = ui.dp(6); row.addView(spinner, weight);
             box.addView(row); View rule = new View(ui); rule.setBackgroundColor(0xff213b50);
-            box.addView(rule, new LinearLayout.LayoutParams(-1, ui.dp(1)));
+            box.addView(rule, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(1)));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Choosing slot 0, or a choice equal to the original ignoring case, removes
@@ -469,10 +470,10 @@ final class VariantEditor {
         for (Hpl.Entry entry : playlist.entries()) if (!entry.map().isEmpty() && !maps.contains(entry.map())) maps.add(entry.map());
         if (maps.isEmpty()) { ui.message("Agrega primero un mapa a la rotación.", true); return; }
         LinearLayout box = padded();
-        EditText name = ui.field(box, "Nombre de la variante", "", 1);
-        String[] modes = modes(); ui.add(box, ui.text("Modo de juego", 13, 0xff9ab7c9, true));
+        EditText name = ui.field(box, "Nombre de la variante", "", InputType.TYPE_CLASS_TEXT);
+        String[] modes = modes(); ui.add(box, ui.text("Modo de juego", 13, MainActivity.MUTED, true));
         Spinner mode = ui.spinner(modes, 0, "Modo de juego"); ui.add(box, mode);
-        ui.add(box, ui.text("Mapa inicial", 13, 0xff9ab7c9, true));
+        ui.add(box, ui.text("Mapa inicial", 13, MainActivity.MUTED, true));
         Spinner map = ui.spinner(maps.stream().map(item -> ui.maps().find(item).label()).toArray(String[]::new), 0, "Mapa inicial");
         ui.add(box, map);
         // The new content comes from createVariant on the in-memory playlist and is written with
@@ -485,8 +486,8 @@ final class VariantEditor {
         // The definitions are loaded first on a background task because the mode picker reads them
         // directly.
         ui.submit("Preparando nueva playlist…", this::definitions, loaded -> { ui.message("", false);
-        LinearLayout box = padded(); EditText file = ui.field(box, "Nombre del archivo", "", 1);
-        EditText variant = ui.field(box, "Primera variante", "", 1); EditText map = ui.field(box, "Primer mapa (nombre HPL)", "Lockout", 1);
+        LinearLayout box = padded(); EditText file = ui.field(box, "Nombre del archivo", "", InputType.TYPE_CLASS_TEXT);
+        EditText variant = ui.field(box, "Primera variante", "", InputType.TYPE_CLASS_TEXT); EditText map = ui.field(box, "Primer mapa (nombre HPL)", "Lockout", InputType.TYPE_CLASS_TEXT);
         String[] modes = modes(); Spinner mode = ui.spinner(modes, 0, "Modo de juego"); ui.add(box, mode);
         dialog("Nueva playlist", box, "Crear", value -> {
             String pack = variant.getText().toString().trim(); String firstMap = map.getText().toString().trim();
@@ -516,7 +517,7 @@ final class VariantEditor {
         String[] keys = { "Pregame Team Selection Delay", "Pregame Delay", "Postgame Delay" };
         String[] names = { "Selección de equipo (s)", "Inicio de partida (s)", "Regreso al lobby (s)" };
         List<EditText> inputs = new ArrayList<>();
-        for (int index = 0; index < keys.length; index++) inputs.add(ui.field(box, names[index], playlist.playlistOption(keys[index], index == 2 ? "10" : "5"), 2));
+        for (int index = 0; index < keys.length; index++) inputs.add(ui.field(box, names[index], playlist.playlistOption(keys[index], index == 2 ? "10" : "5"), InputType.TYPE_CLASS_NUMBER));
         PanelDialog dialog = new PanelDialog.Builder(ui).setTitle("Ajustes de la playlist").setView(box).setNegativeButton("Cancelar", null).setPositiveButton("Guardar", null).create();
         dialog.setOnShowListener(_dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
             if (!ui.acceptsAction()) return;
@@ -549,7 +550,7 @@ final class VariantEditor {
         // Strips a trailing .hpl in any case to suggest a name; for example "Team.HPL" suggests
         // "Team-Copia.hpl".
         String base = file.replaceFirst("(?i)\\.hpl$", "");
-        EditText name = ui.field(box, "Nombre de la playlist", base + "-Copia.hpl", 1);
+        EditText name = ui.field(box, "Nombre de la playlist", base + "-Copia.hpl", InputType.TYPE_CLASS_TEXT);
         dialog("Duplicar playlist", box, "Duplicar", value -> {
             String at = value.toLowerCase(Locale.ROOT).endsWith(".hpl") ? value : value + ".hpl";
             // The duplicate is opened right after it is created, with the cache dropped so the new

@@ -130,7 +130,7 @@ final class VariantFeatures {
         target.removeAllViews();
         ui.add(target, ui.text("Funciones HaloCol", 17, MainActivity.WHITE, true));
         if (loaded == null) {
-            TextView status = ui.text("Consultando la configuración de la variante…", 13, 0xff9ab7c9, false);
+            TextView status = ui.text("Consultando la configuración de la variante…", 13, MainActivity.MUTED, false);
             ui.add(target, status);
             ui.add(target, ui.button("Consultar", false, () -> show(target, endpoint, document, variant, editable)));
             ui.submit(
@@ -193,7 +193,7 @@ final class VariantFeatures {
         if (effective.size() != OPTIONS.length) {
             ui.add(
                     target,
-                    ui.text("La Central devolvió una parte de la configuración.", 13, 0xff8dd6ed, false)
+                    ui.text("La Central devolvió una parte de la configuración.", 13, MainActivity.ACCENT, false)
             );
         }
     }
