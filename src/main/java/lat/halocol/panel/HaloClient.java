@@ -32,7 +32,7 @@ final class HaloClient implements AutoCloseable {
 
     Bootstrap bootstrap() throws IOException, JSONException {
         JSONObject settings;
-        URI saved = null;
+        URI preferred = null;
         try {
             settings = api("GET", "/api/bootstrap", Collections.emptyMap(), null).optJSONObject("settings");
         } catch (HttpsExchange.Problem error) {
@@ -61,16 +61,16 @@ final class HaloClient implements AutoCloseable {
             }
         }
         try {
-            saved = Address.profile(Json.text(settings, "signalRUrl"));
+            preferred = Address.profile(Json.text(settings, "signalRUrl"));
         } catch (IllegalArgumentException ignored) {
             // No usable hub address.
         }
         // Only when no profile has a usable address does the hub address become the single
         // location, named after its host.
-        if (locations.isEmpty() && saved != null) {
-            locations.add(new Location(saved.getHost(), saved));
+        if (locations.isEmpty() && preferred != null) {
+            locations.add(new Location(preferred.getHost(), preferred));
         }
-        return new Bootstrap(locations, saved);
+        return new Bootstrap(locations, preferred);
     }
 
     Account login(Location location, String typed, String password) throws IOException, JSONException {
@@ -81,13 +81,13 @@ final class HaloClient implements AutoCloseable {
         String instance = normalizedInstance(typed);
         boolean bound = false;
         try {
-            JSONObject founded;
+            JSONObject loginReply;
             try {
-                founded = api("POST", "/api/accounts/login", Collections.emptyMap(),
+                loginReply = api("POST", "/api/accounts/login", Collections.emptyMap(),
                         Json.object("username", typed, "password", password, "server", location.address.toASCIIString()));
                 bound = true;
-                upstream = Json.text(founded, "upstreamPassword");
-                instance = normalizedInstance(Json.text(founded, "instance"));
+                upstream = Json.text(loginReply, "upstreamPassword");
+                instance = normalizedInstance(Json.text(loginReply, "instance"));
                 // A bound account must come back with both an upstream password and a valid
                 // instance.
                 if (upstream.isEmpty() || instance.isEmpty()) {
@@ -302,9 +302,8 @@ final class HaloClient implements AutoCloseable {
         if (!instance.matches("[a-zA-Z0-9_.-]{1,64}")) {
             throw new IOException("La instancia no es válida.");
         }
-        Hpl document = new Hpl(content);
         // Validation runs on the managed copy, so the checks apply to the content actually sent.
-        String managed = document.managedCopy(instance);
+        String managed = new Hpl(content).managedCopy(instance);
         validatePlaylist(fileName, managed);
         api("POST", "/api/playlists", scope(), Json.object(
                 "fileName", fileName, "instance", instance,
@@ -319,8 +318,7 @@ final class HaloClient implements AutoCloseable {
         if (!instance.matches("[a-zA-Z0-9_.-]{1,64}")) {
             throw new IOException("La instancia no es válida.");
         }
-        Hpl document = new Hpl(content);
-        String managed = document.managedCopy(instance);
+        String managed = new Hpl(content).managedCopy(instance);
         validatePlaylist(fileName, managed);
         api("POST", "/api/playlists", scope(), Json.object(
                 "fileName", fileName, "instance", instance,
@@ -347,17 +345,17 @@ final class HaloClient implements AutoCloseable {
         api("POST", "/api/variant-features", scope(), request);
     }
 
-    /** Reads the server name when {@code expectedName} is null; otherwise renames the server. */
-    JSONObject serverName(String expectedName) throws IOException, JSONException {
+    /** Reads the server name when {@code newName} is null; otherwise renames the server. */
+    JSONObject serverName(String newName) throws IOException, JSONException {
         requireAdmin();
         Map<String, String> query = scope();
         query.put("adminUser", requireActive().server.instance);
-        if (expectedName == null) {
+        if (newName == null) {
             return api("GET", "/api/server-name", query, null);
         }
         // Renaming gets 70 s instead of the default 10 s.
         return api("POST", "/api/server-name", query, Json.object(
-                "name", expectedName, "confirm", true), 70_000);
+                "name", newName, "confirm", true), 70_000);
     }
 
     JSONArray matchHistory() throws IOException, JSONException {

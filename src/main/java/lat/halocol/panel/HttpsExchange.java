@@ -34,7 +34,7 @@ final class HttpsExchange implements Exchange {
         // reference to another host, so a leading double slash is rejected as well.
         if (!path.matches("/[a-zA-Z0-9_/-]+") || path.startsWith("//"))
             throw new IOException("Ruta no válida.");
-        String form = HttpsExchange.form(query);
+        String form = form(query);
         // An empty query map adds no "?" to the URI.
         URI uri = origin.resolve(path + (form.isEmpty() ? "" : "?" + form));
         HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();

@@ -123,12 +123,12 @@ final class PanelDialog extends Dialog {
         if (config.items != null) {
             for (int i = 0; i < config.items.length; i++) {
                 final int which = i;
-            // Tapping an item closes the panel first and then reports the item's index. onItem is
-            // called without a null check, so setItems needs a listener.
-            Button item = ui.button(config.items[i].toString(), false, () -> {
+                // Tapping an item closes the panel first and then reports the item's index. onItem is
+                // called without a null check, so setItems needs a listener.
+                Button item = ui.button(config.items[i].toString(), false, () -> {
                     dismiss();
                     config.onItem.onClick(this, which);
-            });
+                });
                 item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 item.setPadding(ui.dp(12), 0, ui.dp(7), 0);
                 ui.add(body, item);

@@ -90,7 +90,6 @@ final class ServerOptions {
         Page section = switch (selected) {
             case VIP, BANS -> Page.ACCESS;
             case REWIND -> Page.HIT;
-            case MESSAGES, ACCESS, NAME -> selected;
             default -> selected;
         };
         sectionRow(parent, section,
@@ -359,10 +358,10 @@ final class ServerOptions {
                                 guestDialog(username);
                                 return;
                             }
-                                ui.confirm("¿Eliminar a " + username + "?",
-                                    "Se cerrará su sesión y perderá el acceso.",
-                                    () -> mutate(Page.GUESTS,
-                                        () -> { ui.client().deleteGuest(username); return null; }));
+                            ui.confirm("¿Eliminar a " + username + "?",
+                                "Se cerrará su sesión y perderá el acceso.",
+                                () -> mutate(Page.GUESTS,
+                                    () -> { ui.client().deleteGuest(username); return null; }));
                         }).show());
         }
     }

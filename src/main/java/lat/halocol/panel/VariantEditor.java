@@ -308,56 +308,56 @@ final class VariantEditor {
         for (int index = 0; index < playlist.entries().size(); index++) if (playlist.entries().get(index).variant().equalsIgnoreCase(variant.name())) indexes.add(index);
         if (indexes.isEmpty()) ui.add(box, ui.text("Esta variante no tiene mapas asignados.", 13, MainActivity.MUTED, false));
         for (int position = 0; position < indexes.size(); position++) {
-                // Loop variables are copied into these locals so the button lambdas can capture
-                // them.
-                int at = position;
-                int matchIndex = indexes.get(position);
-                Hpl.Entry item = playlist.entries().get(matchIndex);
-                LinearLayout card = ui.card(box);
-                LinearLayout row = ui.row();
-                MapCatalog.Entry map = ui.maps().find(item.map());
-                ImageView image = new ImageView(ui);
-                image.setImageBitmap(ui.maps().image(map.image()));
-                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setBackground(ui.shape(0xff0b2334, 0xff35566c, ui.dp(5)));
-                image.setClipToOutline(true);
-                LinearLayout.LayoutParams imageSize = new LinearLayout.LayoutParams(ui.dp(78), ui.dp(48));
-                imageSize.rightMargin = ui.dp(9);
-                row.addView(image, imageSize);
-                LinearLayout text = ui.column();
-                ui.add(text, ui.text((position + 1) + ". " + map.label(), 15, MainActivity.WHITE, true));
-                Map<String, String> settings = playlist.matchSettings(matchIndex);
-                // Missing settings are shown with the same defaults the form uses: players 1 to 16
-                // and weight 100.
-                ui.add(text, ui.text("Cupo " + settings.getOrDefault("minimumplayers", "1") + "–" + settings.getOrDefault("maximumplayers", "16")
-                    + " · Peso " + settings.getOrDefault("weight", "100"), 12, MainActivity.MUTED, false));
-                row.addView(text, ui.weight());
-                ui.add(card, row);
-                if (editable) {
-                        LinearLayout actions = ui.row();
-                        for (int direction : new int[] { -1, 1 }) {
-                                Button move = ui.button(direction < 0 ? "↑" : "↓", false, () -> {
-                                        // Moves the match to its neighbour's absolute index. For
-                                        // example, with indexes [2, 5, 7], pressing down at
-                                        // position 0 moves entry 2 to index 5.
-                                        playlist.moveMatch(matchIndex, indexes.get(at + direction));
-                                        showRotation(box, playlist, variant, true);
-                                });
-                                move.setContentDescription(direction < 0 ? "Subir mapa" : "Bajar mapa");
-                                // The end buttons are disabled, so indexes.get(at + direction)
-                                // always stays within range.
-                                move.setEnabled(position + direction >= 0 && position + direction < indexes.size());
-                                actions.addView(move, ui.weight());
-                        }
-                        actions.addView(ui.button("Editar", false, () -> mapForm(playlist, variant, matchIndex, () -> showRotation(box, playlist, variant, true))), ui.weight());
-                        actions.addView(ui.button("Quitar", false, () -> {
-                            // A rejected removal is reported as a message, and the list stays as
-                            // it was.
-                            try { playlist.removeMatch(matchIndex); showRotation(box, playlist, variant, true); }
-                            catch (IllegalArgumentException e) { ui.message(e.getMessage(), true); }
-                        }), ui.weight());
-                        ui.add(card, actions);
+            // Loop variables are copied into these locals so the button lambdas can capture
+            // them.
+            int at = position;
+            int matchIndex = indexes.get(position);
+            Hpl.Entry item = playlist.entries().get(matchIndex);
+            LinearLayout card = ui.card(box);
+            LinearLayout row = ui.row();
+            MapCatalog.Entry map = ui.maps().find(item.map());
+            ImageView image = new ImageView(ui);
+            image.setImageBitmap(ui.maps().image(map.image()));
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setBackground(ui.shape(0xff0b2334, 0xff35566c, ui.dp(5)));
+            image.setClipToOutline(true);
+            LinearLayout.LayoutParams imageSize = new LinearLayout.LayoutParams(ui.dp(78), ui.dp(48));
+            imageSize.rightMargin = ui.dp(9);
+            row.addView(image, imageSize);
+            LinearLayout text = ui.column();
+            ui.add(text, ui.text((position + 1) + ". " + map.label(), 15, MainActivity.WHITE, true));
+            Map<String, String> settings = playlist.matchSettings(matchIndex);
+            // Missing settings are shown with the same defaults the form uses: players 1 to 16
+            // and weight 100.
+            ui.add(text, ui.text("Cupo " + settings.getOrDefault("minimumplayers", "1") + "–" + settings.getOrDefault("maximumplayers", "16")
+                + " · Peso " + settings.getOrDefault("weight", "100"), 12, MainActivity.MUTED, false));
+            row.addView(text, ui.weight());
+            ui.add(card, row);
+            if (editable) {
+                LinearLayout actions = ui.row();
+                for (int direction : new int[] { -1, 1 }) {
+                    Button move = ui.button(direction < 0 ? "↑" : "↓", false, () -> {
+                        // Moves the match to its neighbour's absolute index. For
+                        // example, with indexes [2, 5, 7], pressing down at
+                        // position 0 moves entry 2 to index 5.
+                        playlist.moveMatch(matchIndex, indexes.get(at + direction));
+                        showRotation(box, playlist, variant, true);
+                    });
+                    move.setContentDescription(direction < 0 ? "Subir mapa" : "Bajar mapa");
+                    // The end buttons are disabled, so indexes.get(at + direction)
+                    // always stays within range.
+                    move.setEnabled(position + direction >= 0 && position + direction < indexes.size());
+                    actions.addView(move, ui.weight());
                 }
+                actions.addView(ui.button("Editar", false, () -> mapForm(playlist, variant, matchIndex, () -> showRotation(box, playlist, variant, true))), ui.weight());
+                actions.addView(ui.button("Quitar", false, () -> {
+                    // A rejected removal is reported as a message, and the list stays as
+                    // it was.
+                    try { playlist.removeMatch(matchIndex); showRotation(box, playlist, variant, true); }
+                    catch (IllegalArgumentException e) { ui.message(e.getMessage(), true); }
+                }), ui.weight());
+                ui.add(card, actions);
+            }
         }
     }
 
