@@ -1,6 +1,7 @@
 package lat.halocol.panel;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -37,7 +38,7 @@ final class HaloBackdrop extends Drawable {
         Rect b = getBounds();
         // The grid lines leave their translucent colour on the shared paint; the gradients need
         // it opaque again, at the caller's alpha, or every later frame draws them faded.
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setAlpha(alpha);
         paint.setShader(base);
         canvas.drawRect(b, paint);

@@ -102,7 +102,7 @@ final class PanelDialog extends Dialog {
         LinearLayout header = ui.row();
         header.setPadding(ui.dp(15), ui.dp(6), ui.dp(8), ui.dp(5));
         TextView title = ui.text(config.title, 19, MainActivity.WHITE, true);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         title.setMaxLines(2);
         title.setLetterSpacing(0.055f);
         title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
